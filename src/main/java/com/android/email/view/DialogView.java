@@ -1,0 +1,43 @@
+package com.android.email.view;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+import com.android.emailyh.R;
+
+public class DialogView {
+	private Context context;
+	private CheckBox checkBox;
+
+	public DialogView(Context context) {
+		this.context = context;
+	}
+
+	/** 显示对话框：buttons[0] 以 which = 0 回调 listener，buttons[1] 以 which = 1。 */
+	public void createNoListDialog(int iconId, String title, String message, String[] buttons,
+			final DialogInterface.OnClickListener listener, boolean showCheckBox, boolean cancelable) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context).setIcon(iconId)
+				.setTitle(title).setMessage(message).setCancelable(cancelable)
+				.setNegativeButton(buttons[0], new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						listener.onClick(dialog, 0);
+					}
+				}).setPositiveButton(buttons[1], new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						listener.onClick(dialog, 1);
+					}
+				});
+		if (showCheckBox) {
+			checkBox = new CheckBox(context);
+			checkBox.setText(R.string.emailyh_youguanjia_no_remind);
+			builder.setView(checkBox);
+		}
+		builder.create().show();
+	}
+
+	public boolean isRadioButtonChecked() {
+		return checkBox != null && checkBox.isChecked();
+	}
+}
