@@ -28,13 +28,13 @@ public class UpdateServer {
 			int status = 200;
 			String answer;
 			try {
+				if (!exchange.getRequestMethod().equals("POST")) {
+					throw new IllegalArgumentException("POST only");
+				}
 				Map<String, String> form = new HashMap<>();
 				for (String pair : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
 					String[] kv = pair.split("=", 2);
 					form.put(URLDecoder.decode(kv[0], UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
-				}
-				if (!exchange.getRequestMethod().equals("POST")) {
-					throw new IllegalArgumentException("POST only");
 				}
 				answer = answer(releases, form.get("seriesCode"), Integer.parseInt(form.get("versionCode")));
 			} catch (RuntimeException e) {
