@@ -106,6 +106,7 @@ public class VersionCheck {
 			@Override
 			public void run() {
 				DebugPrint.d("hwa", "timer.schedule");
+				timer.cancel();
 				if (checkVersionTask != null) {
 					checkVersionTask.cancel(true);
 				}
