@@ -73,7 +73,7 @@ public class VersionCheck {
 	/** 是否取消更新。 */
 	private boolean interceptFlag = false;
 
-	private static final String UPDATE_URL = "http://updates.example/tryme/versionUpdate.do";
+	private static final String UPDATE_URL = "https://updates.example/tryme/versionUpdate.do";
 	private static final String UPDATEMODE_NOUPDATE = "noUpdate";
 
 	/** 下载提示框。 */

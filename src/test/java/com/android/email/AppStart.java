@@ -14,10 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/**
- * Starts the app here: the stub update server with the releases of -Dreleases (stubs/releases.txt
- * unless given), then the launcher activity under Robolectric, and prints what a user sees.
- */
+/** Starts the stub update server and the launcher activity; prints what a user sees. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 	@Test

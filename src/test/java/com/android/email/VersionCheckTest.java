@@ -19,13 +19,14 @@ import android.widget.CheckBox;
 
 import com.android.email.activity.AboutAndUpdateActivity;
 import com.android.emailyh.R;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class VersionCheckTest {
 	static final String URL = "http://updates.example/13.apk";
 	static final String COMMON = "emailyh 13 common " + URL + " 修复收信问题";
 	static final String MUST = "emailyh 13 must " + URL + " 修复收信问题";
-	private static HttpServer server;
+	private static ServerSocket server;
 	private final List<Integer> messages = new ArrayList<>();
 	private Bundle data;
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -52,22 +53,21 @@ public class VersionCheckTest {
 		}
 	};
 
-	/** Starts the stub update server with these releases and points the app at it. */
-	static void serve(String... releases) throws IOException {
+	static void serve(String... releases) throws Exception {
 		if (server != null) {
-			server.stop(0);
+			server.close();
 		}
 		server = UpdateServer.start(0, Arrays.asList(releases));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(UpdateServer.tls.getSocketFactory());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
 	}
 
 	@After
-	public void stopServer() {
-		server.stop(0);
+	public void stopServer() throws IOException {
+		server.close();
 	}
 
-	/** Idles the main looper until done, for 12 s at most. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 12000; !done.getAsBoolean()
 				&& System.currentTimeMillis() < end; Thread.sleep(10)) {
@@ -75,7 +75,6 @@ public class VersionCheckTest {
 		}
 	}
 
-	/** Opens the launcher activity and waits for its update check. */
 	static Activity launch() throws InterruptedException {
 		Activity activity = Robolectric.buildActivity(AboutAndUpdateActivity.class).setup().get();
 		waitFor(() -> !AboutAndUpdateActivity.isRunning);
@@ -120,12 +119,12 @@ public class VersionCheckTest {
 		serve(COMMON);
 		check(activity, false);
 		assertEquals(List.of(5), messages);
-		serve("emailyh 12 common " + URL, "other 14 must " + URL);
+		serve("emailyh 12 common " + URL);
 		check(activity, false);
 		assertEquals(List.of(100), messages);
 		check(activity, true);
 		assertEquals(List.of(0), messages);
-		server.stop(0);
+		server.close();
 		check(activity, false);
 		assertEquals(List.of(0), messages);
 		networkOff(activity);

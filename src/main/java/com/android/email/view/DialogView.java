@@ -15,7 +15,6 @@ public class DialogView {
 		this.context = context;
 	}
 
-	/** 显示对话框：buttons[0] 以 which = 0 回调 listener，buttons[1] 以 which = 1。 */
 	public void createNoListDialog(int iconId, String title, String message, String[] buttons,
 			final DialogInterface.OnClickListener listener, boolean showCheckBox, boolean cancelable) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context).setIcon(iconId)
