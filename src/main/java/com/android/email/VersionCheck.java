@@ -145,8 +145,7 @@ public class VersionCheck {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean flag = getVersionFromNet(vBean);
-			return flag;
+			return getVersionFromNet(vBean);
 		}
 
 		@Override
@@ -319,7 +318,7 @@ public class VersionCheck {
 						}
 					}
 
-				}, isShowCheckBox && !isMust ? true : false, false);
+				}, isShowCheckBox && !isMust, false);
 	}
 
 	/**
