@@ -202,9 +202,9 @@ public class VersionCheck {
 				ConfigUtil.getValue(context, "product");
 				String seriesCode = ConfigUtil
 						.getValue(context, "seriesCode");
-				String appVerson = ConfigUtil.getValue(context, "versionCode");
-				appVerson = appVerson.substring(0, appVerson.length() - 1);
-				DebugPrint.d("appVerson", appVerson);
+				String appVersion = ConfigUtil.getValue(context, "versionCode");
+				appVersion = appVersion.substring(0, appVersion.length() - 1);
+				DebugPrint.d("appVerson", appVersion);
 				String isPublish = ConfigUtil.getValue(context, "isPublish")
 						.substring(0, 1);
 				DisplayMetrics dm = new DisplayMetrics();
@@ -212,7 +212,7 @@ public class VersionCheck {
 						.getSystemService(Context.WINDOW_SERVICE);
 				wm.getDefaultDisplay().getMetrics(dm);
 				params.put("isPublish", isPublish);
-				params.put("versionCode", appVerson);
+				params.put("versionCode", appVersion);
 				params.put("seriesCode", seriesCode);
 				jsonObj = HTTPUtils.httpDoPost(UPDATE_URL, params);
 				JSONObject j = new JSONObject(jsonObj);
@@ -228,7 +228,7 @@ public class VersionCheck {
 					String update_content = object.getString("update_content");
 					String version = object.getString("versionCode");
 					int serverVersion = Integer.valueOf(version).intValue();
-					int clientVersion = Integer.valueOf(appVerson).intValue();
+					int clientVersion = Integer.valueOf(appVersion).intValue();
 					if (serverVersion > clientVersion) {
 						vBean.setPkg_url(pkgURL);
 						vBean.setUpdate(update);
@@ -253,17 +253,17 @@ public class VersionCheck {
 	private void showPopWindow(final boolean isMust, VersionBean vBean) {
 		int iconId = R.drawable.emailyh_icon_update_info;
 		String message = null;
-		String upgradeNoticeReadyMsg;
-		String upgradeNoticeSavedMsg;
-		upgradeNoticeReadyMsg = isMust ? context
+		String upgradeNoticeTitle;
+		String upgradeNoticeMsg;
+		upgradeNoticeTitle = isMust ? context
 				.getString(R.string.emailyh_youguanjia_ismust_title) : context
 				.getString(R.string.emailyh_youguanjia_upgrade_title);
-		upgradeNoticeSavedMsg = isMust ? context
+		upgradeNoticeMsg = isMust ? context
 				.getString(R.string.emailyh_youguanjia_ismust_notice) : context
 				.getString(R.string.emailyh_youguanjia_upgrade_notice);
-		message = isMust ? upgradeNoticeSavedMsg : vBean.getUpdate_content();
+		message = isMust ? upgradeNoticeMsg : vBean.getUpdate_content();
 		if (message == null || message.trim().length() == 0) {
-			message = upgradeNoticeSavedMsg;
+			message = upgradeNoticeMsg;
 		}
 		// "以后再说","升级"
 		int cancelId, okId;
@@ -272,7 +272,7 @@ public class VersionCheck {
 		okId = R.string.emailyh_youguanjia_update_btn;
 
 		final DialogView dialogView = new DialogView(context);
-		dialogView.createNoListDialog(iconId, upgradeNoticeReadyMsg, message,
+		dialogView.createNoListDialog(iconId, upgradeNoticeTitle, message,
 				new String[] { context.getString(cancelId),
 						context.getString(okId) },
 				new DialogInterface.OnClickListener() {
@@ -383,8 +383,8 @@ public class VersionCheck {
 				}
 				saveFileName = savePath + "/"
 						+ ConfigUtil.getValue(context, "product") + ".apk";
-				File ApkFile = new File(saveFileName);
-				fos = new FileOutputStream(ApkFile);
+				File apkFile = new File(saveFileName);
+				fos = new FileOutputStream(apkFile);
 				int count = 0;
 				byte[] buf = new byte[1024];
 				do {
